@@ -184,7 +184,7 @@ public void init() {
 			log(2,"Versuche CodeBase zu lesen...");
 			appContext = getAppletContext();
 			// When started through main there is no applet stub, so these calls throw and the
-			// catch below supplies a fixed file codebase.
+			// catch below takes the codebase from the setting ani3d.codebase.
 			codeBase = getCodeBase();
 			log(2,"...erfolgreich");
 		} catch (Exception er){
@@ -192,7 +192,7 @@ public void init() {
 			log(0,"Not running as Applet...");
 			
 			// Setze CodeBase manuell und ohne AppletContext
-			codeBase = new URL("file:/c:\\JAVA-projects\\Ani3D/");
+			codeBase = new URL(System.getProperty("ani3d.codebase", "file:/c:\\JAVA-projects\\Ani3D/"));
 			appContext = null;
 		
 		
@@ -310,7 +310,7 @@ public void init() {
 		MainApplet applet = new MainApplet();
 		applet.init();
 		Frame f = new Frame();
-		f.setBounds(0,0, 500, 500);
+		f.setBounds(0,0, 730, 700);
 		f.show();
 		f.add(applet);
 		f.repaint();
