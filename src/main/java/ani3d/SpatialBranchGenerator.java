@@ -177,10 +177,10 @@ public class SpatialBranchGenerator extends DetailStructureDescription {
         Random rand=new Random();
 
         //Berechne die Behandlungsmatrix für das Detail-Layer
-        minX=(int)interpolDes.minX*(detailLayerMap[layerIndex].length-1);
-        maxX=(int)interpolDes.maxX*(detailLayerMap[layerIndex].length-1);
-        minY=(int)interpolDes.minY*(detailLayerMap[layerIndex][0].length-1);
-        maxY=(int)interpolDes.maxY*(detailLayerMap[layerIndex][0].length-1);
+        minX=(int)(interpolDes.minX*(detailLayerMap[layerIndex].length-1));
+        maxX=(int)(interpolDes.maxX*(detailLayerMap[layerIndex].length-1));
+        minY=(int)(interpolDes.minY*(detailLayerMap[layerIndex][0].length-1));
+        maxY=(int)(interpolDes.maxY*(detailLayerMap[layerIndex][0].length-1));
         
 	// The region must span more than one cell on both axes. Otherwise an exception is thrown,
 	// which also keeps maxX-minX and maxY-minY from being 0 in the position formula below.
@@ -445,6 +445,7 @@ public class SpatialBranchGenerator extends DetailStructureDescription {
         //einfacherhen Verwaltung
 	mainApplet.log(2,"Generiere DetailStructure BranchGroup...");
         detailStructureBG = new BranchGroup();
+        detailStructureBG.setCapability(BranchGroup.ALLOW_DETACH);
         for (int count=0; count < detailLayerBG.length; count++) {
         detailStructureBG.addChild(detailLayerBG[count]);
         }
@@ -562,11 +563,14 @@ public class SpatialBranchGenerator extends DetailStructureDescription {
 
         mainApplet.log(2,"Erzeuge nun neues Shape-Objekt des Geländes:");
         // A new Shape3D and a new BranchGroup are created on every call, even when all parts were
-        // reused. Any previously returned branch stays unchanged.
+        // reused. A reused detail structure is detached from the previously returned branch and
+        // moves into the new one, since a node can have only one parent.
         spShape = new Shape3D(spGeometry.getGeometry(), spAppearance);
         mainApplet.log(2,"Erzeuge neue Branchgroup und hänge Shape sowie DetailStruktur-Branchgroup ein:");
         branchGroup = new BranchGroup();
+        branchGroup.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
         branchGroup.addChild(spShape);
+        detailStructureBG.detach();
         branchGroup.addChild(detailStructureBG);
         mainApplet.log(2,"Kompiliere BranchGroup...");
         // Compiling lets Java 3D optimize the branch. It must happen after all children are added.
