@@ -57,23 +57,15 @@ final class TestSupport {
 
     /** Schreibt ein GIF mit den Pixelfarben rgb (zeilenweise, 0xRRGGBB). */
     static void gif(File file, int width, int height, int... rgb) throws Exception {
-        int[] pal = new int[rgb.length];
-        int n = 0;
-        int[] idx = new int[rgb.length];
-        for (int i = 0; i < rgb.length; i++) {
-            int k = 0;
-            while (k < n && pal[k] != rgb[i]) k++;
-            if (k == n) pal[n++] = rgb[i];
-            idx[i] = k;
-        }
-        int size = 256;
-        byte[] r = new byte[size], g = new byte[size], b = new byte[size];
-        for (int k = 0; k < n; k++) {
-            r[k] = (byte) (pal[k] >> 16); g[k] = (byte) (pal[k] >> 8); b[k] = (byte) pal[k];
+        java.util.List<Integer> pal = new java.util.ArrayList<Integer>();
+        for (int c : rgb) if (!pal.contains(c)) pal.add(c);
+        byte[] r = new byte[256], g = new byte[256], b = new byte[256];
+        for (int k = 0; k < pal.size(); k++) {
+            r[k] = (byte) (pal.get(k) >> 16); g[k] = (byte) (pal.get(k) >> 8); b[k] = (byte) (int) pal.get(k);
         }
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED,
-                new IndexColorModel(8, size, r, g, b));
-        for (int i = 0; i < idx.length; i++) img.getRaster().setSample(i % width, i / width, 0, idx[i]);
+                new IndexColorModel(8, 256, r, g, b));
+        for (int i = 0; i < rgb.length; i++) img.getRaster().setSample(i % width, i / width, 0, pal.indexOf(rgb[i]));
         // nicht verschachtelt: Java liest verschachtelte GIFs unter acht Zeilen falsch
         ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
         ImageWriteParam param = writer.getDefaultWriteParam();
