@@ -135,7 +135,7 @@ public class MpoLoader {
             }
 
             // Every early return and every exception leaves mpoLoaded false, so all public getters
-            // throw afterwards. The stream is only closed on the success path.
+            // throw afterwards. The stream is closed on every path.
             try {
 
                 // MPOID überprüfen
@@ -246,9 +246,6 @@ public class MpoLoader {
                 generateAppearance();
                 mainApplet.log(2, "...Erstellen der Appearance-Objekte erfolgreich");
 
-                // Datei schliessen
-                mpoFile.close();
-
                 // Flags auf erfolgreiches Laden setzen
                 mpoLoaded=true;
                 this.fileName=fileName;
@@ -258,6 +255,10 @@ public class MpoLoader {
             catch (Exception e) {
                 mainApplet.setError("Fehler beim Lesen aus der MPO-Resource:  "+e.getMessage());
                 return;
+            }
+            finally {
+                // Datei schliessen
+                try { mpoFile.close(); } catch (Exception e) { }
             }
 
         }
@@ -403,8 +404,8 @@ public class MpoLoader {
 
                 // Vertex count is 4 times the number of squares counted just above. The fill loop
                 // below must select exactly the same squares, otherwise setCoordinate runs past
-                // the array. Zero matching squares gives an empty QuadArray.
-                mpoGeometry[i] = new QuadArray(4*j, QuadArray.COORDINATES | QuadArray.TEXTURE_COORDINATE_2 | QuadArray.NORMALS); // j ist die Anzahl der Polygone des Bitmaps
+                // the array. Zero matching squares give no geometry, so that shape stays empty.
+                if (j>0) mpoGeometry[i] = new QuadArray(4*j, QuadArray.COORDINATES | QuadArray.TEXTURE_COORDINATE_2 | QuadArray.NORMALS); // j ist die Anzahl der Polygone des Bitmaps
                 mainApplet.log(2, "Geometry-Objekt erstellt. Objekt wird mit Daten gefüllt...");
 
                 // Gefundene Flächen in Geometry-Objekt packen

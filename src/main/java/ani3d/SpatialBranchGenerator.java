@@ -401,6 +401,7 @@ public class SpatialBranchGenerator extends DetailStructureDescription {
                 }
             }
         }
+        byte[][][] oldLayerMap=detailLayerMap;
         detailLayerMap=newLayerMap;
         mainApplet.log(2,"Laden der LayerMaps erfolgreich.");
         // This blocks the caller for five seconds on every rebuild of the detail structure.
@@ -431,12 +432,19 @@ public class SpatialBranchGenerator extends DetailStructureDescription {
             }
         }
 
-        //Erzeugung der BranchGroups
+        //Erzeugung der BranchGroups; schlägt eine fehl, gelten wieder die alten LayerMaps,
+        //da oldDetailDes unverändert bleibt
+        try {
         for (int count=0; count < newLayerBG.length; count++) {
             if (newLayerBG[count] == null) {
                 newLayerBG[count]=new BranchGroup();
+                newLayerBG[count].setCapability(BranchGroup.ALLOW_DETACH);
                 generateDetailLayerBG(count, newLayerBG[count]);
             }
+        }
+        } catch (Exception e) {
+            detailLayerMap=oldLayerMap;
+            throw e;
         }
         detailLayerBG=newLayerBG;
         mainApplet.log(2,"Generierung der LayerBranches abgeschlossen.");
@@ -446,7 +454,10 @@ public class SpatialBranchGenerator extends DetailStructureDescription {
 	mainApplet.log(2,"Generiere DetailStructure BranchGroup...");
         detailStructureBG = new BranchGroup();
         detailStructureBG.setCapability(BranchGroup.ALLOW_DETACH);
+        detailStructureBG.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
         for (int count=0; count < detailLayerBG.length; count++) {
+        //Ein übernommener Layer-Branch hängt noch in der alten DetailStructure
+        detailLayerBG[count].detach();
         detailStructureBG.addChild(detailLayerBG[count]);
         }
         mainApplet.log(2,"...erfolgreich");

@@ -2,6 +2,7 @@ package ani3d;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
@@ -44,7 +45,7 @@ public class MpoTest {
      * bei (1,0,0); darin ein Unter-Turnpoint bei (2,0,0) mit den Punkten 21, 22, 23. Zwei Flaechen
      * ueber 11, 21, 22, 23 mit Bitmap 5, die zweite mit reverseDraw -1.
      */
-    private static TestSupport.Le model(String id, int lastCorner) {
+    private static TestSupport.Le model(String id, int lastCorner, int bitmaps) {
         TestSupport.Le le = new TestSupport.Le().str(id).s(4).b('T', 'e', 's', 't');
         le.i(1).f(1, 0, 0).f(-1, 0, 0).f(0, 1, 0).f(0, 0, 1).b(0)
           .s(1).i(11).b(0, 0, 0, 0).f(1, 0, 0)
@@ -55,7 +56,8 @@ public class MpoTest {
         le.s(2);
         le.i(1).i(11).i(21).i(22).i(lastCorner).i(5).b(0, 0, 0, 0, 0, 0, 0, 0);
         le.i(2).i(11).i(21).i(22).i(lastCorner).i(5).b(0, 0, 0, 0, 0xFF, 0, 0, 0);
-        le.s(1).i(5).str("C:\\MPO\\TEX.BMP");
+        le.s(bitmaps);
+        for (int i = 0; i < bitmaps; i++) le.i(5 + i).str("C:\\MPO\\TEX.BMP");
         for (int i = 0; i < 256; i++) le.b(i, i, i);
         return le;
     }
@@ -68,9 +70,11 @@ public class MpoTest {
 
     @Test
     public void nestedTurnPointsGiveWorldCoordinatesAndReverseDrawSwapsCorners() throws Exception {
-        MpoLoader mpo = new MpoLoader(appletWith("m.mpo", model("Markup Programmable Object", 23)), "m.mpo");
+        MpoLoader mpo = new MpoLoader(appletWith("m.mpo", model("Markup Programmable Object", 23, 2)), "m.mpo");
 
-        GeometryArray quads = geometry(mpo.getNewMPOBranch(), 0);
+        BranchGroup bg = mpo.getNewMPOBranch();
+        assertNull("Bitmap 6 ohne Flaeche", ((Shape3D) bg.getChild(1)).getGeometry());
+        GeometryArray quads = geometry(bg, 0);
         Point3f[] expected = {
             new Point3f(1, 1, 0), new Point3f(0, 2, 0), new Point3f(1, 2, 1), new Point3f(1, 3, 0),
             new Point3f(1, 1, 0), new Point3f(1, 3, 0), new Point3f(1, 2, 1), new Point3f(0, 2, 0)};
@@ -85,8 +89,8 @@ public class MpoTest {
     @Test
     public void aWrongIdStringOrAnUnknownPointLeavesTheModelUnloaded() throws Exception {
         MpoLoader[] bad = {
-            new MpoLoader(appletWith("a.mpo", model("Markup Programmable Objekt", 23)), "a.mpo"),
-            new MpoLoader(appletWith("b.mpo", model("Markup Programmable Object", 99)), "b.mpo")};
+            new MpoLoader(appletWith("a.mpo", model("Markup Programmable Objekt", 23, 1)), "a.mpo"),
+            new MpoLoader(appletWith("b.mpo", model("Markup Programmable Object", 99, 1)), "b.mpo")};
         for (MpoLoader mpo : bad) {
             try { mpo.getFileName(); fail("getFileName"); } catch (Exception expected) { }
             try { mpo.getNewMPOBranch(); fail("getNewMPOBranch"); } catch (Exception expected) { }
@@ -97,7 +101,7 @@ public class MpoTest {
     @Test
     public void mpoControlLoadsAFileOnceAndHandsOutNewPlacedGroups() throws Exception {
         ByteArrayOutputStream log = TestSupport.recordLog();
-        new MpoControl(appletWith("m.mpo", model("Markup Programmable Object", 23)));
+        new MpoControl(appletWith("m.mpo", model("Markup Programmable Object", 23, 1)));
 
         BranchGroup first = MpoControl.getNewMpoBranch("m.mpo");
         TransformGroup tg = MpoControl.getNewMpoTransformGroup("M.MPO", new Vector3f(1, 2, 3), new Vector3d(2, 2, 2));

@@ -30,15 +30,17 @@ public class SpatialBranchGeneratorTest {
     }
 
     /** Die Beschreibungen so, wie MainApplet sie setzt. */
-    private static DetailStructureDescription forest() throws Exception {
-        DetailLayerDescription layer = new DetailLayerDescription();
-        layer.mpoFileName = "Baum.mpo.jar";
-        layer.structureFileName = "Wald.gif";
-        layer.scale = new Vector3d(0.02f, 0.02f, 0.02f);
-        layer.sizeXInRasterPoints = 100;
-        layer.sizeYInRasterPoints = 100;
+    private static DetailStructureDescription forest(int... spacings) throws Exception {
         DetailStructureDescription d = new DetailStructureDescription();
-        d.addLayer(layer);
+        for (int spacing : spacings) {
+            DetailLayerDescription layer = new DetailLayerDescription();
+            layer.mpoFileName = "Baum.mpo.jar";
+            layer.structureFileName = "Wald.gif";
+            layer.scale = new Vector3d(0.02f, 0.02f, 0.02f);
+            layer.sizeXInRasterPoints = spacing;
+            layer.sizeYInRasterPoints = spacing;
+            d.addLayer(layer);
+        }
         return d;
     }
 
@@ -51,19 +53,25 @@ public class SpatialBranchGeneratorTest {
         new MpoControl(applet);
         SpatialBranchGenerator gen = new SpatialBranchGenerator(applet);
 
-        gen.generateBranch(src, interpolator, new InterpolationDescription(), surface("Untergrund.gif"), forest(), new SpatialGeometryDescription());
-        BranchGroup first = gen.getBranch(src, interpolator, new InterpolationDescription(), surface("Untergrund.gif"), forest(), new SpatialGeometryDescription());
+        gen.generateBranch(src, interpolator, new InterpolationDescription(), surface("Untergrund.gif"), forest(100), new SpatialGeometryDescription());
+        BranchGroup first = gen.getBranch(src, interpolator, new InterpolationDescription(), surface("Untergrund.gif"), forest(100), new SpatialGeometryDescription());
         assertNotNull(first);
-        gen.generateBranch(src, interpolator, new InterpolationDescription(), surface("UNTERGRUND.GIF"), forest(), new SpatialGeometryDescription());
-        BranchGroup second = gen.getBranch(src, interpolator, new InterpolationDescription(), surface("Untergrund.gif"), forest(), new SpatialGeometryDescription());
+        gen.generateBranch(src, interpolator, new InterpolationDescription(), surface("UNTERGRUND.GIF"), forest(100), new SpatialGeometryDescription());
+        BranchGroup second = gen.getBranch(src, interpolator, new InterpolationDescription(), surface("Untergrund.gif"), forest(100), new SpatialGeometryDescription());
 
         assertNotSame(first, second);
         assertEquals(0, TestSupport.count(log, "Fehler"));
         assertEquals(1, TestSupport.count(log, "SpatialGeometry-Konstruktor aufgerufen"));
         assertEquals(1, TestSupport.count(log, "Generate DetailStructure aufgerufen"));
         assertEquals(1, TestSupport.count(log, "Lade nun: Untergrund.gif"));
+
+        // Ein zweiter Wald-Layer kommt dazu, der erste Layer-Branch zieht in die neue Detailstruktur um
+        gen.generateBranch(src, interpolator, new InterpolationDescription(), surface("Untergrund.gif"), forest(100, 200), new SpatialGeometryDescription());
+        assertNotSame(second, gen.getBranch(src, interpolator, new InterpolationDescription(), surface("Untergrund.gif"), forest(100, 200), new SpatialGeometryDescription()));
+        assertEquals(1, TestSupport.count(log, "GenerateDetailLayerBG aufgereufen mit Nr: 0"));
+        assertEquals(1, TestSupport.count(log, "GenerateDetailLayerBG aufgereufen mit Nr: 1"));
         try {
-            gen.getBranch(src, interpolator, new InterpolationDescription(), surface("Anderer.gif"), forest(), new SpatialGeometryDescription());
+            gen.getBranch(src, interpolator, new InterpolationDescription(), surface("Anderer.gif"), forest(100), new SpatialGeometryDescription());
             fail("andere Beschreibung");
         } catch (Exception expected) { }
     }
