@@ -122,7 +122,10 @@ public class DataSource {
      // Alle Zeilen aus dem TAB-File auslesen
      mainApplet.log(1, "Lese TabFile-Zeilen...");
      list=new LinkedList();
+     try {
      while ( (line=in.readLine()) != null ) {
+      // Leerzeilen überspringen
+      if (line.trim().length() == 0) continue;
       t1=line.substring(0, line.indexOf(" "));
       s=line.substring(line.indexOf(" ") +1, line.length());
       colorR=Integer.decode(t1).intValue();
@@ -154,7 +157,9 @@ public class DataSource {
       list.add(cHTableEntry);
       countLines++;
      }
+     } finally {
      in.close();
+     }
      mainApplet.log(1, "...erfolgreich");
      // Alles umkopieren in eine ordentliche, effiziente Tabelle
      colorHeightTable=new ColorHeightTableEntry[countLines];

@@ -304,7 +304,7 @@ public class ScheduleControl {
           // Waiting time is counted down in place in the shared record, so replaying the same data
           // a second time sees the reduced value.
           travel[i].tourData[travel[i].zeiger].waitTime =
-          	(short)((travel[i].tourData[travel[i].zeiger].waitTime)-timeStep);
+          	(travel[i].tourData[travel[i].zeiger].waitTime)-timeStep;
 
           if(travel[i].tourData[travel[i].zeiger].waitTime<=0) {
 
@@ -371,14 +371,16 @@ public class ScheduleControl {
       difY=0;
 
       // Direction is the segment from the previous knot to the current target, or from the first
-      // to the second record before the bus has a previous knot.
+      // to the second record before the bus has a previous knot. A -2 marker is no knot, so the
+      // record before it is taken.
       if(travel[i].zeiger>0) {
 
-      	difX=travel[i].tourData[travel[i].zeiger].knotX-travel[i].tourData[travel[
-        	i].zeiger-1].knotX;
+        int vorher = travel[i].zeiger-1;
+        if(controlSign(travel[i].tourData[vorher])==-2) vorher--;
 
-        difY=travel[i].tourData[travel[i].zeiger].knotY-travel[i].tourData[travel[
-					i].zeiger-1].knotY;
+      	difX=travel[i].tourData[travel[i].zeiger].knotX-travel[i].tourData[vorher].knotX;
+
+        difY=travel[i].tourData[travel[i].zeiger].knotY-travel[i].tourData[vorher].knotY;
 
       }else if(travel[i].tourData.length>1){
 

@@ -1,6 +1,7 @@
 package ani3d;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.LinkedList;
@@ -100,6 +101,8 @@ public class ScheduleDataSource {
 
     int tourPartCounter = 0;
 
+    boolean satzBegonnen = false;
+
     LinkedList tourPartVector = null;
 
     mainApplet.log(1,"LoadScheduleData aufgerufen mit URL: "+url.toString());
@@ -123,7 +126,9 @@ public class ScheduleDataSource {
     		// One record is five shorts read by DataAccess.readShortInverted, two flag bytes that
     		// count as true when non-zero, and a line string.
     		neuTourPartData = new TourPartData();
+    		satzBegonnen = false;
     		neuTourPartData.day = DataAccess.readShortInverted(data);
+    		satzBegonnen = true;
    			neuTourPartData.arrivalTime = DataAccess.readShortInverted(data);
     		neuTourPartData.waitTime = DataAccess.readShortInverted(data);
     		neuTourPartData.knotX = DataAccess.readShortInverted(data);
@@ -138,11 +143,14 @@ public class ScheduleDataSource {
   		}
 
 		} catch(Exception e) {
-			// reading stops at the end of the stream
+			// reading stops at the end of the stream; a read error or a record cut off after its
+			// first value is an error
+			if(satzBegonnen||(e instanceof IOException)) {data.close(); throw e;}
 		}
 
+  	data.close();
 
-  	// An empty file is an error; the stream is closed only on this path.
+  	// An empty file is an error.
   	if(tourPartCounter>0){
 
   		tourData = new TourPartData[tourPartCounter];
@@ -151,8 +159,6 @@ public class ScheduleDataSource {
 
     		tourData [j] = (TourPartData) tourPartVector.get(j);
   		}
-
-  		data.close();
 
     mainApplet.log(1,"Fahrplan-Datensätze erfolgreich gelesen: "+
     	tourPartCounter);

@@ -160,7 +160,10 @@ public class SpatialDataSource {
         mainApplet.log(1, "Lese TabFile-Zeilen...");
         String aktLine = null;
         tabelLines = new LinkedList();
+        try {
         while ((aktLine = tabReader.readLine()) != null) {
+            //Leerzeilen überspringen
+            if (aktLine.trim().length() == 0) continue;
             int cursor = 0;
             // A line with fewer than five fields makes indexOf return -1 and substring throw,
             // which aborts loading.
@@ -206,7 +209,9 @@ public class SpatialDataSource {
             tabeLines++;
             
         }
+        } finally {
         tabReader.close();
+        }
         mainApplet.log(1, "...erfolgreich");
         colorHeightTable = new ColorHeightTableEntry[tabeLines];
         for (int x = 0; x < tabeLines; x++) {
@@ -240,6 +245,7 @@ public class SpatialDataSource {
         mainApplet.log(2, "...erfolgreich");
         mainApplet.log(1, "Lese Loc-File-Zeilen...");
 
+        try {
         locLine = locReader.readLine();
         if (locLine == null) throw new Exception("Keine Zeile in Loc-File gefunden");
         
@@ -252,7 +258,9 @@ public class SpatialDataSource {
             } else aktNumber = locLine;
             spatialRest[x] = Float.valueOf(aktNumber).floatValue();
         }
+        } finally {
         locReader.close();
+        }
         mainApplet.log(1, "...erfolgreich");
         if (spatialRest[0] >= spatialRest[2]) throw new Exception("Spatial Reference ist ungültig");
         if (spatialRest[1] >= spatialRest[3]) throw new Exception("Spatial Reference ist ungültig");

@@ -42,6 +42,7 @@ public class SurfaceAppearanceDescription {
         String desString = null;
         
         desString = "";
+        if (layerFileName == null || layerBrightness == null) return desString;
         for (int x = 0; x < layerFileName.length; x++) 
             desString += "  " + layerFileName[x] + " mit bright: " + layerBrightness[x];
         return desString;

@@ -1,7 +1,8 @@
 package ani3d;
 
 /**
- * All values are shorts, so anything past 32767 cannot be stored.
+ * All values are read as shorts, so anything past 32767 cannot be stored. waitTime is a float,
+ * since it is counted down by the time step, which may be fractional.
  */
 public class TourPartData {
 
@@ -13,7 +14,7 @@ public class TourPartData {
 
     short arrivalTime = 0;
     
-    short waitTime = 0;
+    float waitTime = 0;
 
     boolean bus = false;
 

@@ -23,22 +23,21 @@ public class ScheduleDataSourceTest {
         assertEquals("12", tour[0].lineNr);
         assertEquals(20, tour[0].arrivalTime);
         assertEquals(-1, tour[tour.length - 1].knotX);
-        assertEquals(-1, tour[tour.length - 1].waitTime);
+        assertEquals(-1, tour[tour.length - 1].waitTime, 0);
     }
 
     @Test
-    public void readsEachRecordFieldByFieldAndDropsATruncatedTail() throws Exception {
+    public void readsEachRecordFieldByField() throws Exception {
         new TestSupport.Le()
                 .s(1).s(300).s(45).s(4000).s(-2).b(1, 0).str("7a")
                 .s(2).s(-1).s(0).s(258).s(32767).b(0, 5).str("")
-                .s(3).s(99)
                 .to(new File(tmp.getRoot(), "t.dat"));
 
         TourPartData[] tour = new ScheduleDataSource(TestSupport.applet(tmp.getRoot()), "t.dat").getTourData();
 
         assertEquals(2, tour.length);
         TourPartData a = tour[0];
-        assertEquals(1, a.day); assertEquals(300, a.arrivalTime); assertEquals(45, a.waitTime);
+        assertEquals(1, a.day); assertEquals(300, a.arrivalTime); assertEquals(45, a.waitTime, 0);
         assertEquals(4000, a.knotX); assertEquals(-2, a.knotY);
         assertTrue(a.bus); assertTrue(!a.arrive); assertEquals("7a", a.lineNr);
         TourPartData b = tour[1];
@@ -47,11 +46,15 @@ public class ScheduleDataSourceTest {
     }
 
     @Test
-    public void aFileWithoutRecordsLeavesTheSourceUnloaded() throws Exception {
+    public void aFileWithoutRecordsOrWithACutOffRecordLeavesTheSourceUnloaded() throws Exception {
         TestSupport.text(new File(tmp.getRoot(), "leer.dat"), "");
-        ScheduleDataSource src = new ScheduleDataSource(TestSupport.applet(tmp.getRoot()), "leer.dat");
+        new TestSupport.Le().s(1).s(300).s(45).s(4000).s(-2).b(1, 0).str("7a").s(3).s(99)
+                .to(new File(tmp.getRoot(), "kurz.dat"));
 
-        try { src.getTourData(); fail("getTourData"); } catch (Exception expected) { }
-        try { src.getFileName(); fail("getFileName"); } catch (Exception expected) { }
+        for (String file : new String[] {"leer.dat", "kurz.dat"}) {
+            ScheduleDataSource src = new ScheduleDataSource(TestSupport.applet(tmp.getRoot()), file);
+            try { src.getTourData(); fail("getTourData " + file); } catch (Exception expected) { }
+            try { src.getFileName(); fail("getFileName " + file); } catch (Exception expected) { }
+        }
     }
 }
