@@ -145,10 +145,10 @@ public class ScheduleDataSource {
 		} catch(Exception e) {
 			// reading stops at the end of the stream; a read error or a record cut off after its
 			// first value is an error
-			if(satzBegonnen||(e instanceof IOException)) {data.close(); throw e;}
+			if(satzBegonnen||(e instanceof IOException)) throw e;
+		} finally {
+			data.close();
 		}
-
-  	data.close();
 
   	// An empty file is an error.
   	if(tourPartCounter>0){
