@@ -28,10 +28,10 @@ public class MainThread extends Thread {
 
         try {
             // busLocs is still null here, so the array passed in is never filled for this caller;
-            // the loop starts from nextBusLoactions(null).
+            // the loop starts from nextBusLocations(null).
             scheduleControl.getBusLocations(20, busLocs);
             for ( ; ; ){
-                    busLocs = scheduleControl.nextBusLoactions(busLocs);
+                    busLocs = scheduleControl.nextBusLocations(busLocs);
                     mainApplet.log(2, "NextBusLocs aufgerufen. Erhalte nun "+busLocs.length +" Bus-Einträge");
 
                     if (busLocs.length > 0){

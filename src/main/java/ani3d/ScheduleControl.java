@@ -115,7 +115,7 @@ public class ScheduleControl {
 		for(int i=0;i<travel.length;i++) {
 			// A Travel whose current record is the -1 end marker is dropped; counting first sizes
 			// the new array exactly.
-			if(controlSign(travel[i].tourData[travel[i].zeiger])==-1) {
+			if(controlSign(travel[i].tourData[travel[i].zeiger])==TRAVELEND) {
         mainApplet.log(2, "Lösche Bus aus Liste");
         counter--;
         }
@@ -127,7 +127,7 @@ public class ScheduleControl {
 
     for(int i=0;i<travel.length;i++) {
 
-  		if(controlSign(travel[i].tourData[travel[i].zeiger])!=-1) {
+  		if(controlSign(travel[i].tourData[travel[i].zeiger])!=TRAVELEND) {
   			neuTravel[counter] = travel[i];
         counter++;
   		}
@@ -171,7 +171,7 @@ public class ScheduleControl {
     while(time<(untilTime-timeStep*2)) doTimeStep();
 
 
-    busLoc = nextBusLoactions(busLoc);
+    busLoc = nextBusLocations(busLoc);
 
 
     mainApplet.log(2, "...erfolgreich vorgespult bis Time = "+time);
@@ -227,7 +227,7 @@ public class ScheduleControl {
 
     	counter++;
 
-    } while(controlSign(tourData[dataPos+counter-1])!=-1);
+    } while(controlSign(tourData[dataPos+counter-1])!=TRAVELEND);
 
     reisend.tourData = new TourPartData[counter];
 
@@ -239,7 +239,7 @@ public class ScheduleControl {
 
     	reisend.tourData[counter-1] = tourData[dataPos+counter-1];
 
-    }while(controlSign(tourData[dataPos+counter-1])!=-1);
+    }while(controlSign(tourData[dataPos+counter-1])!=TRAVELEND);
 
     // dataPos now points at the first record of the next tour.
     dataPos = dataPos + counter;
@@ -281,7 +281,7 @@ public class ScheduleControl {
 
       // A -2 marker is skipped and bit 0 of mode is set; bit 0 is cleared again when the bus
       // stands at a knot.
-      if(controlSign(travel[i].tourData[travel[i].zeiger])==-2) {
+      if(controlSign(travel[i].tourData[travel[i].zeiger])==WAYNOTFOUNDSIGN) {
 
       	travel[i].zeiger++;
 
@@ -331,7 +331,7 @@ public class ScheduleControl {
 
 
 
-	public BusLocation[] nextBusLoactions (BusLocation [] busL) throws Exception
+	public BusLocation[] nextBusLocations (BusLocation [] busL) throws Exception
   {
 
   	int anzahlBus = 0;
@@ -376,7 +376,7 @@ public class ScheduleControl {
       if(travel[i].zeiger>0) {
 
         int vorher = travel[i].zeiger-1;
-        if(controlSign(travel[i].tourData[vorher])==-2) vorher--;
+        if(controlSign(travel[i].tourData[vorher])==WAYNOTFOUNDSIGN) vorher--;
 
       	difX=travel[i].tourData[travel[i].zeiger].knotX-travel[i].tourData[vorher].knotX;
 

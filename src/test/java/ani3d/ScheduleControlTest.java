@@ -46,33 +46,33 @@ public class ScheduleControlTest {
 
     @Test
     public void replaysTheToursStepByStep() throws Exception {
-        BusLocation[] b = control.nextBusLoactions(null);           // 10
+        BusLocation[] b = control.nextBusLocations(null);           // 10
         assertEquals(0, b.length);
-        b = control.nextBusLoactions(b);                             // 20: Start, 25 pro Schritt
+        b = control.nextBusLocations(b);                             // 20: Start, 25 pro Schritt
         assertEquals(1, b.length);
         assertBus(b[0], 25, 0);
         assertEquals(1, b[0].direction.x, 0);
-        b = control.nextBusLoactions(b);                             // 30
+        b = control.nextBusLocations(b);                             // 30
         assertBus(b[0], 50, 0);
-        b = control.nextBusLoactions(b);                             // 40: Bus 2 kommt dazu
+        b = control.nextBusLocations(b);                             // 40: Bus 2 kommt dazu
         assertEquals(2, b.length);
         assertBus(b[0], 75, 0);
         assertBus(b[1], 10, 10);
         assertEquals(1, b[1].direction.x, 0);                        // Strecke der Laenge 0
-        b = control.nextBusLoactions(b);                             // 50: Bus 1 am Knoten, Bus 2 am Ende
+        b = control.nextBusLocations(b);                             // 50: Bus 1 am Knoten, Bus 2 am Ende
         assertEquals(1, b.length);
         assertBus(b[0], 100, 0);
         for (int t = 60; t <= 80; t += 10) {                         // warten, dann Marker -2 ueberspringen
-            b = control.nextBusLoactions(b);
+            b = control.nextBusLocations(b);
             assertEquals(1, b.length);
             assertBus(b[0], 100, 0);
         }
-        b = control.nextBusLoactions(b);                             // 90: weiter nach (100,50)
+        b = control.nextBusLocations(b);                             // 90: weiter nach (100,50)
         assertBus(b[0], 100, 50f / 3);
-        b = control.nextBusLoactions(b);                             // 100
-        b = control.nextBusLoactions(b);                             // 110
+        b = control.nextBusLocations(b);                             // 100
+        b = control.nextBusLocations(b);                             // 110
         assertBus(b[0], 100, 50);
-        b = control.nextBusLoactions(b);                             // 120: Marker -1
+        b = control.nextBusLocations(b);                             // 120: Marker -1
         assertEquals(0, b.length);
     }
 
