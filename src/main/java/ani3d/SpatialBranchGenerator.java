@@ -8,7 +8,6 @@ import java.util.Random;
 
 import javax.media.j3d.Appearance;
 import javax.media.j3d.BranchGroup;
-import javax.media.j3d.ImageComponent;
 import javax.media.j3d.ImageComponent2D;
 import javax.media.j3d.Shape3D;
 import javax.media.j3d.Texture;
@@ -35,7 +34,6 @@ public class SpatialBranchGenerator extends DetailStructureDescription {
     private byte[][][] detailLayerMap=null;
     private ImageComponent2D[] surfaceImages=null;
     private SpatialDataSource oldSpatialData=null;
-    private Interpolator oldIntpolator;
     private Interpolator oldInterpolator;
     private InterpolationDescription oldInterpolDes;
     private SurfaceAppearanceDescription oldSurfaceDes=null;
@@ -43,7 +41,6 @@ public class SpatialBranchGenerator extends DetailStructureDescription {
     private SpatialGeometryDescription oldGeometryDes=null;
     //Temporäre Kopien der Parameter für aktuellen Durchlauf
     private SpatialDataSource spatialData=null;
-    private Interpolator intpolator;
     private Interpolator interpolator;
     private InterpolationDescription interpolDes;
     private SurfaceAppearanceDescription surfaceDes=null;
@@ -59,12 +56,6 @@ public class SpatialBranchGenerator extends DetailStructureDescription {
     private void generateAppearance ()
     throws Exception {
 
-        //Inits
-        Object tempObj=null;
-        Object tempObj2=null;
-        Object awtImg=null;
-        ImageComponent imgComp=null;
-                
         mainApplet.log(2, "GenerateAppearance aufgerufen");
 
         //Für die geladenen Bilder der Details-Layer werden noch Holder erzeugt und mit
@@ -112,13 +103,13 @@ public class SpatialBranchGenerator extends DetailStructureDescription {
         spAppearance=new Appearance();
         // Only the first layer image becomes the texture, so surfaceDes needs at least one layer
         // file name. The other images are kept only so they can be reused later.
-        Texture teex = new Texture2D(
+        Texture texture = new Texture2D(
                     Texture2D.BASE_LEVEL,
                     Texture.RGBA,
                     awtImages[0].getWidth(),
                     awtImages[0].getHeight());
-        teex.setImage(0, awtImages[0]);
-        spAppearance.setTexture(teex);
+        texture.setImage(0, awtImages[0]);
+        spAppearance.setTexture(texture);
 
         // The cache is replaced only after the texture was built, so a failed load leaves the
         // previous images in place.
@@ -141,18 +132,10 @@ public class SpatialBranchGenerator extends DetailStructureDescription {
         int xZelle=0;
         int yZelle=0;
         int objektCount=0;
-        int indexCount=0;
         String MPOName=null;
-        int count=0;
-        int count2=0;
-        int count3=0;
-        int count4=0;
-        int zaehler=0;
-        int mapDim=0;
         int sizeX=0;
         int sizeY=0;
         int minX,minY,maxX,maxY;
-        int min,max;
         Vector3f ortsVektor=null;
         Vector3d skalierung=null;
 
@@ -290,19 +273,14 @@ public class SpatialBranchGenerator extends DetailStructureDescription {
     throws Exception {
         //Inits
         URL url=null;
-        Object awtImg=null;
         int zaehler=0;
-        int count2=0;
-        int count3=0;
-        int count4=0;
-        Object tempObj=null;
-        Object tempObj2=null;
+        int pixelNr=0;
         int[] pixelData=null;
-        int temp=0;
-        int temp2=0;
-        int temp3=0;
-        int temp4=0;
-        int temp5=0;
+        int breite=0;
+        int hoehe=0;
+        int wiederholungen=0;
+        int berechtigt=0;
+        int spalte=0;
 
         mainApplet.log(1,"Generate DetailStructure aufgerufen.");
         mainApplet.log(2,"Lade Layer Maps...");
@@ -342,62 +320,61 @@ public class SpatialBranchGenerator extends DetailStructureDescription {
                 TextureLoader texLoader = new TextureLoader(url, mainApplet);
                 ImageComponent2D img=texLoader.getImage();
                 Raster rd=img.getImage().getRaster();
-                tempObj=rd;
 
-                temp=((Raster)tempObj).getWidth();
-                temp2=((Raster)tempObj).getHeight();
+                breite=rd.getWidth();
+                hoehe=rd.getHeight();
                 // getPixels returns all band samples of each pixel, one pixel after another in row
                 // order. The run-length loop relies on this layout.
-                pixelData=((Raster)tempObj).getPixels(0,0, temp, temp2, pixelData);
-                mainApplet.log(2,"Gelesen: ==> Breite: "+temp+" Hoehe: "+temp2);
+                pixelData=rd.getPixels(0,0, breite, hoehe, pixelData);
+                mainApplet.log(2,"Gelesen: ==> Breite: "+breite+" Hoehe: "+hoehe);
                 mainApplet.log(2,"Gelesene Pixel: "+pixelData.length);
 
                 //Trage in LayerMap-Bytes in der Reihenfolge Breite, Höhe 0=weiß, 1=sonst
-                if ((temp*temp2) <= 0) {
+                if ((breite*hoehe) <= 0) {
                     throw new Exception("Keine Daten gelesen aus GIF-Datei");
                 }
                 
                 //Layermaps anlegen mit korrekten Dimensionen
                 mainApplet.log(2, "Initialisiere temporäre LayerMaps...");
-                newLayerMap[count]= new byte[temp][];
-                for (temp5=0; temp5 < newLayerMap[count].length; temp5++) {
-                    newLayerMap[count][temp5]= new byte[temp2];
+                newLayerMap[count]= new byte[breite][];
+                for (spalte=0; spalte < newLayerMap[count].length; spalte++) {
+                    newLayerMap[count][spalte]= new byte[hoehe];
                 }
                 mainApplet.log(2,"...erfolgreich");
 
                 //Layermaps füllen, dabei gleichfarbige Pixelfolgen (4 Werte pro Pixel) zusammenfassen
                 for (zaehler=0; zaehler < pixelData.length;) {
                     //Bestimmung der Wiederholungen des Zeichens
-                    temp3 = 1;
+                    wiederholungen = 1;
                     // This counts how many following pixels repeat the current RGB value, so a run
                     // is written in one step. The stride of 4 assumes four samples per pixel. The
                     // bound check keeps the whole compared pixel inside pixelData, which means the
                     // last pixel never extends a run.
-                    while((zaehler+temp3*4+3 < pixelData.length) && (pixelData[zaehler+temp3*4] == pixelData[zaehler]) &&
-                            (pixelData[zaehler+temp3*4+1] == pixelData[zaehler+1]) &&
-                            (pixelData[zaehler+temp3*4+2] == pixelData[zaehler+2])) temp3++;
+                    while((zaehler+wiederholungen*4+3 < pixelData.length) && (pixelData[zaehler+wiederholungen*4] == pixelData[zaehler]) &&
+                            (pixelData[zaehler+wiederholungen*4+1] == pixelData[zaehler+1]) &&
+                            (pixelData[zaehler+wiederholungen*4+2] == pixelData[zaehler+2])) wiederholungen++;
                     
                     //Farbspeicherung erfolgt hier positiv (0=nicht gesetzt, 1=gesetzt für Oberflächenberechtigung)
                     //Da nur die nicht-weißen Flächen für Objekte besetzt werden dürfen, folgt Interpretation und zwei mögliche ZUstände
                     if ((15 < Math.abs(pixelData[zaehler]-250)+ 
                         Math.abs(pixelData[zaehler+1]-250) + 
                         Math.abs(pixelData[zaehler+2]-250)))
-                        temp4=1;
+                        berechtigt=1;
                     else
-                        temp4=0;
+                        berechtigt=0;
     
                     //Speicherung der Farbe in den nächsten x-Speichersegmenten der LayerMap
-                    for(count4=zaehler/4; count4 < (zaehler/4)+temp3; count4++) {
+                    for(pixelNr=zaehler/4; pixelNr < (zaehler/4)+wiederholungen; pixelNr++) {
                         // The pixel number p=zaehler/4 is stored at [p%width][p/width], so the
                         // first index is the column and the second is the row. With width 4, pixel
                         // 6 goes to [2][1].
-                        if (temp4==1)
-                        newLayerMap[count][count4%temp][count4/temp]=1;
+                        if (berechtigt==1)
+                        newLayerMap[count][pixelNr%breite][pixelNr/breite]=1;
                         else
-                        newLayerMap[count][count4%temp][count4/temp]=0;
+                        newLayerMap[count][pixelNr%breite][pixelNr/breite]=0;
                     }
                     //Erhöhung des Zählers um den vorhin abgespeicherten Datenblock
-                    zaehler=zaehler+(temp3*4);
+                    zaehler=zaehler+(wiederholungen*4);
                 }
             }
         }
@@ -478,7 +455,7 @@ public class SpatialBranchGenerator extends DetailStructureDescription {
 
     //Znächst werden die Parameter aus der DetailStructure now/old gefüllt und
     //dann schrittweise je nach Unterschieden entsprechende neue Generierungsaufrufe.
-    public void generateBranch (SpatialDataSource spatialData_, Interpolator intpolator_,
+    public void generateBranch (SpatialDataSource spatialData_, Interpolator interpolator_,
                                 InterpolationDescription interpolDes_,
                                 SurfaceAppearanceDescription surfaceDes_,
                                 DetailStructureDescription detailDes_,
@@ -486,7 +463,7 @@ public class SpatialBranchGenerator extends DetailStructureDescription {
         throws Exception {
         //Nun wird entsprechend der ÄnderungsParameter nachgedacht
         spatialData=spatialData_;
-        interpolator=intpolator_;
+        interpolator=interpolator_;
         interpolDes=interpolDes_;
         surfaceDes=surfaceDes_;
         detailDes=detailDes_;
