@@ -110,7 +110,7 @@ public final class DataAccess {
    	 int length;
    	 String s="";
    	 
-   	 length=(int) in.readByte();
+   	 length=in.readByte();
    	 for (int i=0; i<length; i++) {
    	  s=s + (char)in.readByte();
    	 }

@@ -440,26 +440,26 @@ public class MpoLoader {
                         }
 
 
-                        t2fTemp.x=(float)0;
-                        t2fTemp.y=(float)1;
+                        t2fTemp.x=0f;
+                        t2fTemp.y=1f;
                         mpoGeometry[i].setTextureCoordinate(0, (k*4)+0, t2fTemp);
-                        t2fTemp.x=(float)1;
-                        t2fTemp.y=(float)0;
+                        t2fTemp.x=1f;
+                        t2fTemp.y=0f;
                         mpoGeometry[i].setTextureCoordinate(0, (k*4)+2, t2fTemp);
                         if  (reverse==1) {
-                            t2fTemp.x=(float)1;
-                            t2fTemp.y=(float)1;
+                            t2fTemp.x=1f;
+                            t2fTemp.y=1f;
                             mpoGeometry[i].setTextureCoordinate(0, (k*4)+3, t2fTemp);
-                            t2fTemp.x=(float)0;
-                            t2fTemp.y=(float)0;
+                            t2fTemp.x=0f;
+                            t2fTemp.y=0f;
                             mpoGeometry[i].setTextureCoordinate(0, (k*4)+1, t2fTemp);
                         }
                         else {
-                            t2fTemp.x=(float)1;
-                            t2fTemp.y=(float)1;
+                            t2fTemp.x=1f;
+                            t2fTemp.y=1f;
                             mpoGeometry[i].setTextureCoordinate(0, (k*4)+1, t2fTemp);
-                            t2fTemp.x=(float)0;
-                            t2fTemp.y=(float)0;
+                            t2fTemp.x=0f;
+                            t2fTemp.y=0f;
                             mpoGeometry[i].setTextureCoordinate(0, (k*4)+3, t2fTemp);
                         }
 
@@ -493,8 +493,8 @@ public class MpoLoader {
 
             // zur Lesezeitverkürzung
             int nextPos=0; // hierin wird der nächste Positionszeiger gespeichert
-            Point3f expollPos=null; // dieser Punkt, der in Weltkoordinaten liegt, nimmt immer den Teil-Translationswert auf
-            Vector3f[] expollVector=null; // dieses Vectortrio wird die transformierten Einheitsvektoren aufnehmen
+            Point3f weltPos=null; // dieser Punkt, der in Weltkoordinaten liegt, nimmt immer den Teil-Translationswert auf
+            Vector3f[] weltVectorTrio=null; // dieses Vectortrio wird die transformierten Einheitsvektoren aufnehmen
 
             // gibt bei einem nicht vorhandenen TurnPoint direkt 0 zurück
             if (currTP==null) {
@@ -515,17 +515,17 @@ public class MpoLoader {
                 if (compute==true) {
 
                     // Translationskoordinaten in Weltkoord berechnen
-                    expollPos = new Point3f();
+                    weltPos = new Point3f();
                     // The turnpoint offset is rotated by the parent frame and added to the parent
                     // origin. Example: parent pos (1,0,0), parent matrix rows
                     // (0,1,0),(-1,0,0),(0,0,1), koor (2,0,0) gives a turn of (0,2,0), so the world
                     // position is (1,2,0).
-                    expollPos.x = pos.x + turnVector(new Vector3f(currTP.koor),aufstellungsMatrix).x;
-                    expollPos.y = pos.y + turnVector(new Vector3f(currTP.koor),aufstellungsMatrix).y;
-                    expollPos.z = pos.z + turnVector(new Vector3f(currTP.koor),aufstellungsMatrix).z;
+                    weltPos.x = pos.x + turnVector(new Vector3f(currTP.koor),aufstellungsMatrix).x;
+                    weltPos.y = pos.y + turnVector(new Vector3f(currTP.koor),aufstellungsMatrix).y;
+                    weltPos.z = pos.z + turnVector(new Vector3f(currTP.koor),aufstellungsMatrix).z;
 
                     // Einheitsvectoren berechnen
-                    expollVector = turnVectorTrio(currTP.vectorTrio,aufstellungsMatrix);
+                    weltVectorTrio = turnVectorTrio(currTP.vectorTrio,aufstellungsMatrix);
 
                     // NormalPoint's setzen
                     for(int i=0; i<currTP.points.length; i++) {
@@ -538,9 +538,9 @@ public class MpoLoader {
                         // Each local point is the sum x*axis0 + y*axis1 + z*axis2 + origin, using
                         // axes already rotated into world space. Nested turnpoints therefore
                         // compose their frames from the root downward.
-                        points[i+nextPos].koor.x = currTP.points[i].koor.x*expollVector[0].x + currTP.points[i].koor.y*expollVector[1].x + currTP.points[i].koor.z*expollVector[2].x + expollPos.x;
-                        points[i+nextPos].koor.y = currTP.points[i].koor.x*expollVector[0].y + currTP.points[i].koor.y*expollVector[1].y + currTP.points[i].koor.z*expollVector[2].y + expollPos.y;
-                        points[i+nextPos].koor.z = currTP.points[i].koor.x*expollVector[0].z + currTP.points[i].koor.y*expollVector[1].z + currTP.points[i].koor.z*expollVector[2].z + expollPos.z;
+                        points[i+nextPos].koor.x = currTP.points[i].koor.x*weltVectorTrio[0].x + currTP.points[i].koor.y*weltVectorTrio[1].x + currTP.points[i].koor.z*weltVectorTrio[2].x + weltPos.x;
+                        points[i+nextPos].koor.y = currTP.points[i].koor.x*weltVectorTrio[0].y + currTP.points[i].koor.y*weltVectorTrio[1].y + currTP.points[i].koor.z*weltVectorTrio[2].y + weltPos.y;
+                        points[i+nextPos].koor.z = currTP.points[i].koor.x*weltVectorTrio[0].z + currTP.points[i].koor.y*weltVectorTrio[1].z + currTP.points[i].koor.z*weltVectorTrio[2].z + weltPos.z;
                     }
                 }
                 // Offset des Zeigers um die Anzahl der vorhandenen NormalPoints in dem gegenwärtigen Objekt erhöhen
@@ -552,10 +552,10 @@ public class MpoLoader {
 
                 // Alle Unterobjekte als neuen Rekursionsschritt angewandt, so dass dann automatisch einen Tiefe-Erst-Suche durchgeführt wird
                 for(int i=0; i<currTP.subTP.length; i++) {
-                    // With compute=false, expollPos and expollVector stay null and are passed down
+                    // With compute=false, weltPos and weltVectorTrio stay null and are passed down
                     // as null; that is harmless only because the counting pass never reads pos or
                     // aufstellungsMatrix.
-                    nextPos=enquePoints(nextPos, compute, currTP.subTP[i], expollPos, expollVector);
+                    nextPos=enquePoints(nextPos, compute, currTP.subTP[i], weltPos, weltVectorTrio);
                 }
 
                 // Rückgabe des erhaltenen, und natürlich inzwischen erhöhten Positionszeigers
@@ -965,14 +965,14 @@ public class MpoLoader {
             mainApplet.log(2, "Status vom TurnPoint ist: "+tpState);
 
             // Anzahl der Punkte lesen
-            short punkteAntail = DataAccess.readShortInverted(mpoFile);
-            mainApplet.log(2, "Anzahl Punkte ist: "+punkteAntail);
+            short punkteAnzahl = DataAccess.readShortInverted(mpoFile);
+            mainApplet.log(2, "Anzahl Punkte ist: "+punkteAnzahl);
 
             // Array der Normalpoints anlegen
-            retVal.points = new NormalPoint[punkteAntail];
+            retVal.points = new NormalPoint[punkteAnzahl];
 
             // alle Punkte aus Datei lesen
-            for(j=0; j<punkteAntail; j++) {
+            for(j=0; j<punkteAnzahl; j++) {
                 retVal.points[j] = new NormalPoint();
                 retVal.points[j].ID=DataAccess.readIntInverted(mpoFile);
                 retVal.points[j].state=mpoFile.readByte();
@@ -990,14 +990,14 @@ public class MpoLoader {
             }
 
             // Anzahl der Unter-Turnpoints lesen
-            short turnptAntail = DataAccess.readShortInverted(mpoFile);
-            mainApplet.log(2, "Anzahl der Unter-Turnpoints ist: "+turnptAntail);
+            short turnptAnzahl = DataAccess.readShortInverted(mpoFile);
+            mainApplet.log(2, "Anzahl der Unter-Turnpoints ist: "+turnptAnzahl);
 
             // Array der Unter-Turnpoints anlegen
-            retVal.subTP = new TurnPoint[turnptAntail];
+            retVal.subTP = new TurnPoint[turnptAnzahl];
 
             // alle Unter-TurnPoints aus Datei lesen
-            for(k=0; k<turnptAntail; k++) {
+            for(k=0; k<turnptAnzahl; k++) {
                 // Recursion depth follows the nesting in the file, so very deep trees can overflow
                 // the stack. A StackOverflowError is an Error, not an Exception, and is not caught
                 // by the constructor.
