@@ -49,17 +49,17 @@ public OutputCanvas3D(MainApplet mainApplet, GraphicsConfiguration gConf, int x,
 	private BranchGroup getMainBranchGroup(){
 		BranchGroup mainBranchGroup = null;
 		Node animControlBG = null;
-		Transform3D transform3D2 = null;
+		Transform3D transform3D = null;
 		TransformGroup animControlTG = null;
 		
 		mainApplet.log(2,"MainBranchGroup wird erzeugt...");
 		mainBranchGroup = new BranchGroup();
 		
 		// Szene verschieben: 
-		transform3D2 = new Transform3D();
+		transform3D = new Transform3D();
 		// Moves the whole scene 5 down and 15 away from the nominal viewer position.
-		transform3D2.setTranslation(new Vector3f(0,-5,-15));
-		animControlTG = new TransformGroup(transform3D2);
+		transform3D.setTranslation(new Vector3f(0,-5,-15));
+		animControlTG = new TransformGroup(transform3D);
     		
     	try {
 			animControlTG.addChild(mainApplet.spBG);

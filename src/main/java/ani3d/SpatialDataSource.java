@@ -138,10 +138,10 @@ public class SpatialDataSource {
         int   colorB = 0;
         int   minHeight = 0;
         int   maxHeight = 0;
-        LinkedList tabelLines = null;
+        LinkedList tableEntries = null;
         InputStream tabFile = null;
         BufferedReader tabReader = null;
-        int tabeLines = 0;
+        int countLines = 0;
         
          
         mainApplet.log(1, "LoadColorHeightTable aufgerufen");
@@ -159,7 +159,7 @@ public class SpatialDataSource {
 
         mainApplet.log(1, "Lese TabFile-Zeilen...");
         String aktLine = null;
-        tabelLines = new LinkedList();
+        tableEntries = new LinkedList();
         try {
         while ((aktLine = tabReader.readLine()) != null) {
             //Leerzeilen überspringen
@@ -205,17 +205,17 @@ public class SpatialDataSource {
             chte.color  = colorR + 256 * colorG + 256 * 256 * colorB;
             chte.minHeight = (short)minHeight;
             chte.maxHeight = (short)maxHeight;
-            tabelLines.add(chte);
-            tabeLines++;
+            tableEntries.add(chte);
+            countLines++;
             
         }
         } finally {
         tabReader.close();
         }
         mainApplet.log(1, "...erfolgreich");
-        colorHeightTable = new ColorHeightTableEntry[tabeLines];
-        for (int x = 0; x < tabeLines; x++) {
-            colorHeightTable[x] = (ColorHeightTableEntry)tabelLines.get(x);
+        colorHeightTable = new ColorHeightTableEntry[countLines];
+        for (int x = 0; x < countLines; x++) {
+            colorHeightTable[x] = (ColorHeightTableEntry)tableEntries.get(x);
             mainApplet.log(2, "Farb-Hoehe-Eintrag " + x + ":   color = " + colorHeightTable[x].color + "  minHoehe = " + colorHeightTable[x].minHeight + "  maxHoehe = " + colorHeightTable[x].maxHeight);
         }
     }
@@ -227,20 +227,20 @@ public class SpatialDataSource {
      */
     private void loadSpatialReference() throws Exception {
         String locFileName = null;
-        URL tabFileURL = null;
+        URL locFileURL = null;
         InputStream locFile = null;
         BufferedReader locReader = null;
         String locLine = null;
-        float spatialRest[] = new float[4];
+        float spatialRef[] = new float[4];
         
         mainApplet.log(1, "LoadSpatialReference aufgerufen");
         String baseName = fileName.substring(0, fileName.toLowerCase().indexOf(".gif"));
         locFileName = baseName+".loc.txt";
         mainApplet.log(2, "Loc-Filename: " + locFileName);
-        tabFileURL = mainApplet.getResourceURL(locFileName);
-        mainApplet.log(2, "URL für Loc-File erzeugt: " + tabFileURL.toString());
+        locFileURL = mainApplet.getResourceURL(locFileName);
+        mainApplet.log(2, "URL für Loc-File erzeugt: " + locFileURL.toString());
         mainApplet.log(2, "Versuche URL zu öffnen..." );
-        locFile = tabFileURL.openStream();
+        locFile = locFileURL.openStream();
         locReader = new BufferedReader(new InputStreamReader(locFile));
         mainApplet.log(2, "...erfolgreich");
         mainApplet.log(1, "Lese Loc-File-Zeilen...");
@@ -256,17 +256,17 @@ public class SpatialDataSource {
                 aktNumber = locLine.substring(0, locLine.indexOf(" "));
                 locLine = locLine.substring(locLine.indexOf(" ") + 1, locLine.length());
             } else aktNumber = locLine;
-            spatialRest[x] = Float.valueOf(aktNumber).floatValue();
+            spatialRef[x] = Float.valueOf(aktNumber).floatValue();
         }
         } finally {
         locReader.close();
         }
         mainApplet.log(1, "...erfolgreich");
-        if (spatialRest[0] >= spatialRest[2]) throw new Exception("Spatial Reference ist ungültig");
-        if (spatialRest[1] >= spatialRest[3]) throw new Exception("Spatial Reference ist ungültig");
+        if (spatialRef[0] >= spatialRef[2]) throw new Exception("Spatial Reference ist ungültig");
+        if (spatialRef[1] >= spatialRef[3]) throw new Exception("Spatial Reference ist ungültig");
 
-        spatialReference = new Vector4f(spatialRest);
-        mainApplet.log(2, "SpatialReference ist gelesen: " + spatialRest[0] + " / " + spatialRest[1] + " / " + spatialRest[2] + " / " + spatialRest[3]);
+        spatialReference = new Vector4f(spatialRef);
+        mainApplet.log(2, "SpatialReference ist gelesen: " + spatialRef[0] + " / " + spatialRef[1] + " / " + spatialRef[2] + " / " + spatialRef[3]);
     }
 
     private void loadSurfaceDataFromDGM(URL imageURL) throws Exception {
