@@ -43,7 +43,8 @@ public class MpoTest {
     /**
      * Wurzel bei (1,0,0) um 90 Grad um z gedreht (Achsen (0,1,0), (-1,0,0), (0,0,1)), mit Punkt 11
      * bei (1,0,0); darin ein Unter-Turnpoint bei (2,0,0) mit den Punkten 21, 22, 23. Zwei Flaechen
-     * ueber 11, 21, 22, 23 mit Bitmap 5, die zweite mit reverseDraw -1.
+     * ueber 11, 21, 22, 23 mit Bitmap 5, die zweite mit reverseDraw -1. Es folgen {@code bitmaps}
+     * Bitmaps ab ID 5; nur Bitmap 5 hat Flaechen.
      */
     private static TestSupport.Le model(String id, int lastCorner, int bitmaps) {
         TestSupport.Le le = new TestSupport.Le().str(id).s(4).b('T', 'e', 's', 't');
